@@ -1,0 +1,6 @@
+package com.elritia.phoenixunity;
+
+public final class R
+{
+	private R() {}
+}
