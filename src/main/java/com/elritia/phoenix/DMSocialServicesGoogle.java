@@ -116,6 +116,12 @@ public class DMSocialServicesGoogle
         return null;
     }
 
+    // the achievements and leaderboards object, for the engine
+    public DTSocialScoresGoogle getDTSocialScores()
+    {
+        return mDTSocialScores;
+    }
+
     public Player getCurrentPlayer()
     {
         try

@@ -123,9 +123,10 @@ public class GameServicesHelper
 			// whether the account is actually authenticated. So isSignedIn() can be false after a
 			// success callback.
 			mAuthenticated = task.getResult().isAuthenticated();
-			// The player lookup is asynchronous. getPlayer() returns null until it completes, and
-			// stays null if it fails.
+			// The player lookup is asynchronous, so the listener is notified once it completes and
+			// sees the player. getPlayer() stays null if the lookup fails.
 			retrievePlayer();
+			return;
 		}
 
 		notifyListener(signIn);
@@ -142,6 +143,7 @@ public class GameServicesHelper
 			{
 				mPlayer = task.getResult();
 			}
+			notifyListener(true);
 		});
 	}
 
