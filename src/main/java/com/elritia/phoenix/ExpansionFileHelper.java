@@ -155,8 +155,9 @@ public class ExpansionFileHelper
     {
         int hasExtStorePerm = ContextCompat.checkSelfPermission(DCCore.getInstance().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // No automatic request is made once the first one has been denied.
-        if (hasExtStorePerm != PackageManager.PERMISSION_GRANTED && !mInitialRequested)
+        // No automatic request is made while one is in progress (Android would cancel it at once)
+        // or once the first one has been denied.
+        if (hasExtStorePerm != PackageManager.PERMISSION_GRANTED && !mInitialRequested && !mRequesting)
         {
             mRequesting = true;
             mInitialRequest = true;
