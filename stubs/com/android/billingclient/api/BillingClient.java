@@ -41,7 +41,6 @@ public class BillingClient
 	public interface SkuType
 	{
 		String INAPP = "inapp";
-		String SUBS = "subs";
 	}
 
 	// the store's side: catalogue by SKU, owned (PURCHASED, not consumed) purchases by token

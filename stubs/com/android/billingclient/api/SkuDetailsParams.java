@@ -6,7 +6,6 @@ import java.util.List;
 public class SkuDetailsParams
 {
 	private List<String> m_skusList;
-	private String m_skuType;
 
 	private SkuDetailsParams()
 	{
@@ -20,11 +19,6 @@ public class SkuDetailsParams
 	public List<String> getSkusList()
 	{
 		return m_skusList;
-	}
-
-	public String getSkuType()
-	{
-		return m_skuType;
 	}
 
 	public static class Builder
@@ -41,9 +35,9 @@ public class SkuDetailsParams
 			return this;
 		}
 
+		// the stand-in's catalogue holds one type of product
 		public Builder setType(String type)
 		{
-			m_params.m_skuType = type;
 			return this;
 		}
 
