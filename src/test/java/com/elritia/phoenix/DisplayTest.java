@@ -50,10 +50,10 @@ public class DisplayTest extends HostTest
 
 		displayManager.setDisplayRefreshRate(60);
 		displayManager.clearDisplayRefreshRate();
-		// Robolectric's SurfaceView holds no surface: both calls find the view, then log and catch
 		assertEquals(1, log("Found SurfaceView as child").size());
-		assertEquals(1, log("trying to set framerate").size());
-		assertEquals(1, log("trying to clear framerate").size());
+		assertEquals(1, log("Successfully set surface framerate.").size());
+		assertEquals(1, log("Successfully cleared the surface framerate.").size());
+		assertEquals(0, log("Exception").size());
 
 		changeRefreshRate(90f);
 		assertEquals(1, log("changed refresh rate to 90.0").size());
