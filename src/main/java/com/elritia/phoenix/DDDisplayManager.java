@@ -125,7 +125,7 @@ public class DDDisplayManager implements DisplayManager.DisplayListener {
   public void clearDisplayRefreshRate() {
     try {
       // get the surface view and clear the frame rate on it
-      SurfaceView surfaceView = (SurfaceView) mFrameLayout.getChildAt(0);
+      SurfaceView surfaceView = getSurfaceView();
       Surface surface = surfaceView.getHolder().getSurface();
       // Clear the frame rate by passing in "0"
       surface.setFrameRate(0, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);

@@ -82,10 +82,10 @@ public class DTSocialScoresGoogle
         // check depends on the last ID not yet being updated for this sign-in.
         if (!lastPlayerID.isEmpty() && lastPlayerID.compareTo(mDMSocialServices.getScoringCurrentPlayerID()) != 0)
         {
-            // A different account has logged in, clear the local user data
-            mLocalAchievements = new HashMap<>();
+            // A different account has logged in, load its own local data in place of the last one's
+            loadLocalAchievements();
 
-            mLocalLeaderboards = new HashMap<>();
+            loadLocalLeaderboardScores();
         }
 
         syncAchievements();
@@ -138,11 +138,6 @@ public class DTSocialScoresGoogle
      */
     public void completeAchievement(String achievementID)
     {
-        if (mAchievementsClient == null)
-        {
-            return;
-        }
-
         AchievementProgress localProgress = mLocalAchievements.get(achievementID);
         AchievementProgress progress = mAchievements.get(achievementID);
 
@@ -364,6 +359,8 @@ public class DTSocialScoresGoogle
                             setAchievementProgress(achievementID, 100 * localProgress.mCurrentStep / localProgress.mTotalStep);
                         }
                     }
+
+                    list.release();
                 }
             }
             catch (Exception e)
@@ -384,11 +381,11 @@ public class DTSocialScoresGoogle
         {
             String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
 
-            FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            mLocalAchievements = (HashMap<String, AchievementProgress>) ois.readObject();
-            ois.close();
-            fis.close();
+            try (FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
+                 ObjectInputStream ois = new ObjectInputStream(fis))
+            {
+                mLocalAchievements = (HashMap<String, AchievementProgress>) ois.readObject();
+            }
         }
         catch (Exception e)
         {
@@ -537,11 +534,11 @@ public class DTSocialScoresGoogle
         {
             String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
 
-            FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            mLocalLeaderboards = (HashMap<String, Long>) ois.readObject();
-            ois.close();
-            fis.close();
+            try (FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
+                 ObjectInputStream ois = new ObjectInputStream(fis))
+            {
+                mLocalLeaderboards = (HashMap<String, Long>) ois.readObject();
+            }
         }
         catch (Exception e)
         {

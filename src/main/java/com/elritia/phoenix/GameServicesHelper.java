@@ -115,14 +115,12 @@ public class GameServicesHelper
 		// Cleared before the listener is notified, so callbacks see isSigningIn() as false.
 		mConnecting = false;
 
-		boolean signIn = task.isSuccessful();
+		// A task that succeeds with no authenticated account is a failed sign-in.
+		boolean signIn = task.isSuccessful() && task.getResult().isAuthenticated();
 
 		if (signIn)
 		{
-			// The listener is told whether the task succeeded, while mAuthenticated records
-			// whether the account is actually authenticated. So isSignedIn() can be false after a
-			// success callback.
-			mAuthenticated = task.getResult().isAuthenticated();
+			mAuthenticated = true;
 			// The player lookup is asynchronous, so the listener is notified once it completes and
 			// sees the player. getPlayer() stays null if the lookup fails.
 			retrievePlayer();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.display.DisplayManager;
 import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +53,7 @@ public class DisplayTest extends HostTest
 
 		displayManager.setDisplayRefreshRate(60);
 		displayManager.clearDisplayRefreshRate();
-		assertEquals(1, log("Found SurfaceView as child").size());
+		assertEquals(2, log("Found SurfaceView as child").size());
 		assertEquals(1, log("Successfully set surface framerate.").size());
 		assertEquals(1, log("Successfully cleared the surface framerate.").size());
 		assertEquals(0, log("Exception").size());
@@ -62,5 +65,24 @@ public class DisplayTest extends HostTest
 		displayManager.destroy();
 		changeRefreshRate(120f);
 		assertEquals(0, log("changed refresh rate to 120.0").size());
+	}
+
+	// the engine's SurfaceView may sit inside a view group; the rate set on it is cleared too
+	@Test
+	public void refreshRateIsClearedOnAWrappedSurfaceView()
+	{
+		launch();
+		FrameLayout frameLayout = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		View surfaceView = frameLayout.getChildAt(0);
+		frameLayout.removeView(surfaceView);
+		FrameLayout wrapper = new FrameLayout(activity);
+		wrapper.addView(surfaceView);
+		frameLayout.addView(wrapper);
+
+		activity.getDisplayManager().setDisplayRefreshRate(60);
+		activity.getDisplayManager().clearDisplayRefreshRate();
+		assertEquals(2, log("Found SurfaceView as grandchild").size());
+		assertEquals(1, log("Successfully cleared the surface framerate.").size());
+		assertEquals(0, log("Exception").size());
 	}
 }

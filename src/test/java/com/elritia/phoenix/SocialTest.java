@@ -50,7 +50,7 @@ public class SocialTest extends HostTest
 		assertTrue(social.isScoringSupported());
 		assertFalse(social.isScoringSignedIn());
 		social.update(activity);
-		NativeSide.reset();
+		assertEquals(0, NativeSide.calls("nativeScoringSignedIn").size());
 
 		signIn(true);
 		assertTrue(social.isScoringSignedIn());
@@ -110,10 +110,11 @@ public class SocialTest extends HostTest
 	}
 
 	// Local progress made while signed out survives a restart and is pushed on sign-in; another
-	// player starts with none
+	// player starts with none, and each player gets their own back
 	@Test
 	public void localProgressIsKeptPerPlayerAndSynced()
 	{
+		scores.completeAchievement("ach_seven");
 		scores.setAchievementProgress("ach_ten", 50);
 		scores.submitLeaderboardScore("board", 500);
 		social = new DMSocialServicesGoogle();
@@ -121,16 +122,22 @@ public class SocialTest extends HostTest
 		assertEquals(500, scores.getLeaderboardScore("board"));
 
 		signIn(true);
+		assertTrue(PlayGames.isUnlocked("ach_seven"));
 		assertEquals(5, PlayGames.getCurrentSteps("ach_ten"));
 		scores.setAchievementProgress("ach_ten", 70);
 		idle();
 		assertEquals(7, PlayGames.getCurrentSteps("ach_ten"));
+		scores.submitLeaderboardScore("board", 800);
 
 		PlayGames.switchPlayer("g98765", "Player Two");
 		signIn(true);
 		assertEquals("g98765", social.getScoringLastPlayerID());
 		assertEquals(0, scores.getLeaderboardScore("board"));
 		assertEquals(0, PlayGames.getCurrentSteps("ach_ten"));
+
+		PlayGames.switchPlayer("g01234567890", "Player One");
+		signIn(true);
+		assertEquals(800, scores.getLeaderboardScore("board"));
 	}
 
 	// J10: the best score is kept locally across a restart, every score is sent, the table and UI

@@ -21,4 +21,10 @@ public class AchievementBuffer
 	{
 		return mAchievements.get(position);
 	}
+
+	/** Frees what the buffer holds; it is empty after. */
+	public void release()
+	{
+		mAchievements.clear();
+	}
 }
