@@ -384,7 +384,7 @@ public abstract class DDStore
         // The stored error code is dropped, because the native call takes no arguments.
         if (!m_restoreErrorQueue.isEmpty())
         {
-            RestoreErrorRequest r = m_restoreErrorQueue.remove();
+            m_restoreErrorQueue.remove();
             nativeRestoreFailedToComplete();
         }
     }

@@ -235,7 +235,7 @@ public class DDStoreGoogle extends DDStore
 			if( billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK ) {
 				// An OK response still fails the restore when no products are known, and both
 				// failures report the same code.
-				doRestoreFailure(1);
+				doRestoreFailure(IAP_RESTORESTATUS_OS_LEVEL_FAILURE);
 				return;
 			}
 
@@ -243,7 +243,7 @@ public class DDStoreGoogle extends DDStore
 			if( m_products == null || m_products.size() == 0 )
 			{
 				// signal error
-				doRestoreFailure(1);
+				doRestoreFailure(IAP_RESTORESTATUS_OS_LEVEL_FAILURE);
 				return;
 			}
 
@@ -328,7 +328,7 @@ public class DDStoreGoogle extends DDStore
 			if( m_products == null || m_products.size() == 0 )
 			{
 				// signal error
-				signalPurchaseErrorForActivePurchaseSku(1);
+				signalPurchaseErrorForActivePurchaseSku(IAP_PURCHASESTATUS_NONSPECIFIC_ERROR);
 				return;
 			}
 
@@ -368,7 +368,7 @@ public class DDStoreGoogle extends DDStore
 					// Re-querying owned purchases routes the already-owned item through
 					// handlePurchase. This gives it the same validation path as a new purchase and
 					// clears the active purchase once its SKU is seen.
-					m_billingClient.queryPurchasesAsync("inapp", m_purchasesQueriedProcessAlreadyOwnedItemsListener);
+					m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, m_purchasesQueriedProcessAlreadyOwnedItemsListener);
 				}
 				// purchase could not be made, so report supplied purchases here
 				else {
@@ -427,7 +427,7 @@ public class DDStoreGoogle extends DDStore
 				m_billingClient.startConnection(m_stateListener);
 			});
 
-			return 3;
+			return STORE_STATE_IAB_INIT_IN_PROGRESS;
 		}
 		// we have an existing billing client, so we can be in an INIT in progress state, or in an initialised state
 		else
@@ -444,22 +444,22 @@ public class DDStoreGoogle extends DDStore
 					m_billingClient.startConnection(m_stateListener);
 				});
 
-				return 3;
+				return STORE_STATE_IAB_INIT_IN_PROGRESS;
 			}
 			else if( m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTING )
 			{
 				logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTING");
-				return 3;
+				return STORE_STATE_IAB_INIT_IN_PROGRESS;
 			}
 			else if( m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED )
 			{
 				logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTED");
-				return 5;
+				return STORE_STATE_IAB_INIT_SUCCESS;
 			}
 			else
 			{
 				// Any connection state not handled above falls through to this separate code.
-				return 4;
+				return STORE_STATE_IAB_INIT_FAILED;
 			}
 		}
 	}
@@ -518,16 +518,16 @@ public class DDStoreGoogle extends DDStore
 	{
 		// initial check
 		if( !isReadyToProcessTransactions() )
-			return 6;
+			return IAP_RESTORESTATUS_STORE_NOT_READY;
 
 		// ensure Google & loads of products have been retrieved
 		if( m_billingClient == null || m_products == null || m_skuDetails == null ) {
-			return 6;
+			return IAP_RESTORESTATUS_STORE_NOT_READY;
 		}
 
 		logMsg("DDStoreGoogle.restore()");
-		m_billingClient.queryPurchasesAsync("inapp", m_purchasesQueriedRestoreListener);
-		return 0;
+		m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, m_purchasesQueriedRestoreListener);
+		return IAP_RESTORESTATUS_SUCCESS;
 	}
 
 	// purchase product
@@ -537,16 +537,16 @@ public class DDStoreGoogle extends DDStore
 
 		// initial check
 		if( !isReadyToProcessTransactions() )
-			return 3;
+			return IAP_PURCHASESTATUS_STORE_NOT_INITIALISED;
 
 		// check Google is ready to query for items and has given us a list of SKU Details
 		if( m_billingClient == null || m_products == null || m_skuDetails == null )
-			return 3;
+			return IAP_PURCHASESTATUS_STORE_NOT_INITIALISED;
 
 		// look up the product
 		Product product = getProduct(productID);
 		if( product == null || !product.m_valid ) {
-			return 3;
+			return IAP_PURCHASESTATUS_STORE_NOT_INITIALISED;
 		}
 
 		// get index of product, and validate the SkuDetails is set
@@ -554,13 +554,12 @@ public class DDStoreGoogle extends DDStore
 		// The index is also checked against the array length, because m_products may have grown
 		// since the array was allocated at the last price response.
 		if( index < 0 || index >= m_skuDetails.length || m_skuDetails[index] == null )
-			return 3;
-		final int productIndex = index;
+			return IAP_PURCHASESTATUS_STORE_NOT_INITIALISED;
 
 		// add buying async action to launch dialog and asynchronously handle response on the UI thread
 		addAsyncAction(() -> {
 			// get details of the product we are interested in
-			m_activePurchaseSkuDetails = m_skuDetails[productIndex];
+			m_activePurchaseSkuDetails = m_skuDetails[index];
 
 			// define the flow parameters with the google item we want to buy
 			Activity activity = DCCore.getInstance().getActivity();
@@ -584,7 +583,7 @@ public class DDStoreGoogle extends DDStore
 		});
 
 		// buy flow has been launched
-		return 0;
+		return IAP_PURCHASESTATUS_NO_ERROR;
 	}
 
 
@@ -678,7 +677,7 @@ public class DDStoreGoogle extends DDStore
 		logMsg("DDStoreGoogle.resume()");
 
 		// query any outstanding purchases; m_purchasesQueriedOnResumeListener processes them
-		m_billingClient.queryPurchasesAsync("inapp", m_purchasesQueriedOnResumeListener);
+		m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, m_purchasesQueriedOnResumeListener);
 	}
 
 	///////////////////////////////////////////
@@ -750,7 +749,7 @@ public class DDStoreGoogle extends DDStore
 				}
 				// unknown error
 				else {
-					signalPurchaseErrorForActivePurchaseSku(1);
+					signalPurchaseErrorForActivePurchaseSku(IAP_PURCHASESTATUS_NONSPECIFIC_ERROR);
 				}
 			}
 		}
@@ -768,7 +767,7 @@ public class DDStoreGoogle extends DDStore
 		else {
 			// Any state other than PURCHASED or PENDING reports an error against the active
 			// purchase.
-			signalPurchaseErrorForActivePurchaseSku(1);
+			signalPurchaseErrorForActivePurchaseSku(IAP_PURCHASESTATUS_NONSPECIFIC_ERROR);
 		}
 
 		// if this purchase contains the active SKU, clear active purchase SKU
@@ -842,59 +841,59 @@ public class DDStoreGoogle extends DDStore
 		{
 			case BillingClient.BillingResponseCode.OK:
 			{
-				return 0;
+				return IAP_PURCHASESTATUS_NO_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.USER_CANCELED:
 			{
-				return 6;
+				return IAP_PURCHASESTATUS_STORE_USER_CANCELLED;
 			}
 
 			case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
 			case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
 			case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
 			{
-				return 4;
+				return IAP_PURCHASESTATUS_STORE_CONNECTION_ISSUE;
 			}
 
 			case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
 			{
-				return 5;
+				return IAP_PURCHASESTATUS_STORE_PRODUCT_UNAVAILABLE;
 			}
 
 			case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.ERROR:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 
 			default:
 			{
-				return 1;
+				return IAP_PURCHASESTATUS_NONSPECIFIC_ERROR;
 			}
 		}
 	}
