@@ -34,7 +34,7 @@ public class DMSocialServicesGoogle
 
     private boolean mIsSigningIn = false;
     private boolean mIsSupported = false;
-    private int mLastConnectionResult = 0;
+    private int mLastConnectionResult = ConnectionResult.SUCCESS;
     private long mLastCheckTime = 0;
 
     private boolean mNotifySignInOnUpdate = false;

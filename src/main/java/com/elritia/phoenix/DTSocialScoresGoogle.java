@@ -111,7 +111,7 @@ public class DTSocialScoresGoogle
             {
                 Intent data = requestTask.getResult();
 
-                DCCore.getInstance().getActivity().startActivityForResult(data, 9002);
+                DCCore.getInstance().getActivity().startActivityForResult(data, GameServicesHelper.RC_UNUSED);
             }
         });
     }
@@ -119,9 +119,9 @@ public class DTSocialScoresGoogle
     /**
      * Integer percentage. For example, 3 of 7 steps gives 300 / 7 = 42. An unknown ID gives 0.
      */
-    public int getAchievementProgress(String achivementID)
+    public int getAchievementProgress(String achievementID)
     {
-        AchievementProgress progress = mAchievements.get(achivementID);
+        AchievementProgress progress = mAchievements.get(achievementID);
         if (progress != null)
         {
             return progress.mCurrentStep * 100 / progress.mTotalStep;
@@ -157,7 +157,7 @@ public class DTSocialScoresGoogle
             progress = new AchievementProgress();
             progress.mCurrentStep = 0;
             progress.mTotalStep = 100;
-            progress.mType = 1;
+            progress.mType = Achievement.TYPE_INCREMENTAL;
             mAchievements.put(achievementID, progress);
         }
 
@@ -214,7 +214,7 @@ public class DTSocialScoresGoogle
             achievement = new AchievementProgress();
             achievement.mCurrentStep = 0;
             achievement.mTotalStep = 100;
-            achievement.mType = 1;
+            achievement.mType = Achievement.TYPE_INCREMENTAL;
             mAchievements.put(achievementID, achievement);
         }
 
@@ -228,7 +228,7 @@ public class DTSocialScoresGoogle
             dirty = true;
         }
 
-        if (localProgress.mType == 0)
+        if (localProgress.mType == Achievement.TYPE_STANDARD)
         {
             // if completed
             if (progress >= 100)
@@ -306,7 +306,7 @@ public class DTSocialScoresGoogle
                         AchievementProgress progress = new AchievementProgress();
                         progress.mType = achievement.getType();
 
-                        if (progress.mType == 0)
+                        if (progress.mType == Achievement.TYPE_STANDARD)
                         {
                             progress.mCurrentStep = achievement.getState() == Achievement.STATE_UNLOCKED ? 1 : 0;
                             progress.mTotalStep = 1;
@@ -432,7 +432,7 @@ public class DTSocialScoresGoogle
             {
                 Intent data = requestTask.getResult();
 
-                DCCore.getInstance().getActivity().startActivityForResult(data, 9002);
+                DCCore.getInstance().getActivity().startActivityForResult(data, GameServicesHelper.RC_UNUSED);
             }
         });
     }
@@ -460,7 +460,7 @@ public class DTSocialScoresGoogle
             {
                 Intent data = requestTask.getResult();
 
-                DCCore.getInstance().getActivity().startActivityForResult(data, 9002);
+                DCCore.getInstance().getActivity().startActivityForResult(data, GameServicesHelper.RC_UNUSED);
             }
         });
     }
@@ -478,7 +478,7 @@ public class DTSocialScoresGoogle
         Long best = mLocalLeaderboards.get(leaderBoardID);
         if (best != null)
         {
-            return (long)best;
+            return best;
         }
 
         return 0;

@@ -187,9 +187,7 @@ public class GameServicesHelper
 	private int getSignInCancellations()
 	{
 		SharedPreferences sharedPrefs = mAppContext.getSharedPreferences(GAMEHELPER_SHARED_PREFS, Context.MODE_PRIVATE);
-		int signInCancellations = sharedPrefs.getInt(KEY_SIGN_IN_CANCELLATIONS, 0);
-
-		return signInCancellations;
+		return sharedPrefs.getInt(KEY_SIGN_IN_CANCELLATIONS, 0);
 	}
 
 	private int incrementSignInCancellations()
