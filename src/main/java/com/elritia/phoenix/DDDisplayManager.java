@@ -79,7 +79,7 @@ public class DDDisplayManager implements DisplayManager.DisplayListener {
                     for (Display.Mode mode : modes) {
                         // Rounds half up to the nearest whole hertz, so 59.94 becomes floor(60.44)
                         // = 60 and 89.5 becomes 90.
-                        int refreshRate = (int) Math.floor((double)mode.getRefreshRate() + 0.5);
+                        int refreshRate = (int) Math.floor(mode.getRefreshRate() + 0.5);
                         // add the refresh rate
                         supportedRefreshRates[idx++] = refreshRate;
 
@@ -107,7 +107,7 @@ public class DDDisplayManager implements DisplayManager.DisplayListener {
             getSupportedRefreshRates();
             // From Android S on, CHANGE_FRAME_RATE_ALWAYS asks for the switch even when it cannot
             // be seamless. Earlier releases only offer the two-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
                         Surface.CHANGE_FRAME_RATE_ALWAYS);
             } else {

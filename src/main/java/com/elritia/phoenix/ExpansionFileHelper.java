@@ -92,15 +92,15 @@ public class ExpansionFileHelper
 
     private static boolean getExpansionFileExists(boolean mainFile, int versionCode)
     {
-        String f = getExpansionFilePath(mainFile, versionCode);
+        String path = getExpansionFilePath(mainFile, versionCode);
 
-        if (f == null)
+        if (path == null)
         {
             return false;
         }
         else
         {
-            File file = new File(f);
+            File file = new File(path);
 
             // A file that exists but cannot be read counts as missing.
             return file.exists() && file.canRead();
@@ -147,8 +147,7 @@ public class ExpansionFileHelper
     private static String getOBBDirectory()
     {
         File sdRoot = Environment.getExternalStorageDirectory();
-        String dir = sdRoot.getAbsolutePath() + File.separator + "Android" + File.separator + "obb" + File.separator + getPackageName() + File.separator;
-        return dir;
+        return sdRoot.getAbsolutePath() + File.separator + "Android" + File.separator + "obb" + File.separator + getPackageName() + File.separator;
     }
 
     private static boolean isPermissionGranted()

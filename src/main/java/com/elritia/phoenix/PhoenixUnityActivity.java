@@ -45,7 +45,7 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			mDisplayManager = new DDDisplayManager(this, mUnityPlayer.getFrameLayout());
 		}
@@ -94,7 +94,7 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 		{
 			DCCore.getInstance().resume(this);
 		}
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if (mDisplayManager != null)
 			{
@@ -115,7 +115,7 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 			// finishInitialisation runs again.
 			sInitialised = false;
 		}
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if (mDisplayManager != null)
 			{
@@ -166,12 +166,11 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 
 	public DDDisplayManager getDisplayManager()
 	{
-		DDDisplayManager dm = null;
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
-			dm = mDisplayManager;
+			return mDisplayManager;
 		}
-		return dm;
+		return null;
 	}
 
 	//
@@ -183,8 +182,8 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 	{
 		try
 		{
-			Class<?> unityClass = Class.forName("com.elritia.phoenix.PhoenixLoader");
-			Method method = unityClass.getMethod("doLoad");
+			Class<?> loaderClass = Class.forName("com.elritia.phoenix.PhoenixLoader");
+			Method method = loaderClass.getMethod("doLoad");
 			method.invoke(null);
 		}
 		catch (Exception e)
