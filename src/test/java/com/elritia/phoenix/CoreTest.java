@@ -29,7 +29,7 @@ import java.io.File;
 
 public class CoreTest extends HostTest
 {
-	// J1: events before finishInitialisation are held and replayed, later ones forwarded
+	// Events before finishInitialisation are held and replayed, later ones forwarded
 	@Test
 	public void startHoldsLifecycleUntilInitialisedThenForwards() throws Exception
 	{
@@ -59,7 +59,7 @@ public class CoreTest extends HostTest
 		assertSame(social, core.getDMSocialServices());
 	}
 
-	// J11: the permission request, its result routed through the activity, and a readable main OBB
+	// The permission request, its result routed through the activity, and a readable main OBB
 	@Test
 	public void expansionFileCheckRequestsPermissionThenFindsTheFile() throws Exception
 	{

@@ -42,7 +42,7 @@ public class DisplayTest extends HostTest
 		idle();
 	}
 
-	// J2: the rate reaches the engine's surface; the activity display's rate is followed until
+	// The rate reaches the engine's surface; the activity display's rate is followed until
 	// the listener is unregistered
 	@Test
 	public void refreshRateReachesTheSurfaceAndFollowsTheDisplay()

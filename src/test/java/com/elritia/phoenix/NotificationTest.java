@@ -27,7 +27,7 @@ public class NotificationTest extends HostTest
 		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	// J12: a push shows its message through the running DCCore's DMNotifications
+	// A push shows its message through the running DCCore's DMNotifications
 	@Test
 	public void pushShowsANotification() throws Exception
 	{

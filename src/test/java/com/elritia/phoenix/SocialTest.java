@@ -43,7 +43,7 @@ public class SocialTest extends HostTest
 		idle();
 	}
 
-	// J8: the silent sign-in at start finds no player; a user sign-in is told to the engine once
+	// The silent sign-in at start finds no player; a user sign-in is told to the engine once
 	@Test
 	public void signInReachesTheEngineOnTheNextUpdate()
 	{
@@ -94,7 +94,7 @@ public class SocialTest extends HostTest
 		assertEquals(1, reports);
 	}
 
-	// J9: progress is sent as steps and read back as a percentage; completing unlocks
+	// Progress is sent as steps and read back as a percentage; completing unlocks
 	@Test
 	public void achievementProgressReachesTheService()
 	{
@@ -140,7 +140,7 @@ public class SocialTest extends HostTest
 		assertEquals(800, scores.getLeaderboardScore("board"));
 	}
 
-	// J10: the best score is kept locally across a restart, every score is sent, the table and UI
+	// The best score is kept locally across a restart, every score is sent, the table and UI
 	@Test
 	public void leaderboardScoresAreKeptSentAndShown()
 	{

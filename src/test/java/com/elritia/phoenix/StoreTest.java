@@ -68,7 +68,7 @@ public class StoreTest extends HostTest
 		tick(store);
 	}
 
-	// J3: prices of the listed SKUs, the unlisted one invalid, formatting and adoption
+	// Prices of the listed SKUs, the unlisted one invalid, formatting and adoption
 	@Test
 	public void catalogueFillsProductPrices()
 	{
@@ -96,7 +96,7 @@ public class StoreTest extends HostTest
 		assertEquals(990000, DDStore.convertMicrosToLeastSignificant("XXX", 990000));
 	}
 
-	// J4: a paid purchase is validated with its receipt; cancel, pending and a refused receipt
+	// A paid purchase is validated with its receipt; cancel, pending and a refused receipt
 	@Test
 	public void buyValidatesAPurchaseAndReportsTheOtherOutcomes() throws Exception
 	{
@@ -123,7 +123,7 @@ public class StoreTest extends HostTest
 		assertArrayEquals(new Object[] { "coins_small", 13 }, calls("nativePurchaseError").get(1));
 	}
 
-	// J5: an owned token and an unknown one both complete; before the store is ready they fail
+	// An owned token and an unknown one both complete; before the store is ready they fail
 	@Test
 	public void consumeAndAcknowledgeReportCompletion()
 	{
@@ -145,7 +145,7 @@ public class StoreTest extends HostTest
 		assertArrayEquals(new Object[] { "tx2", true }, calls("nativeConsumeCompleted").get(2));
 	}
 
-	// J6: the receipt lists each owned purchase
+	// The receipt lists each owned purchase
 	@Test
 	public void restoreDeliversAReceiptOfOwnedPurchases() throws Exception
 	{
@@ -165,7 +165,7 @@ public class StoreTest extends HostTest
 		assertEquals(calls("nativeValidatePurchase").get(0)[1], purchase.getString("TransactionID"));
 	}
 
-	// J7: an owned purchase is validated again when the activity resumes
+	// An owned purchase is validated again when the activity resumes
 	@Test
 	public void resumeValidatesOutstandingPurchases() throws Exception
 	{
